@@ -128,6 +128,15 @@ public class QueueToolsTest {
 	}
 
 	@Test
+	public void unreachableBrokerFailsWithSdkException() throws Exception {
+		File dead = folder.newFile("dead.xml");
+		Files.write(dead.toPath(), String.format(CONFIG, "tcp://localhost:1").getBytes("UTF-8"));
+		QueueTools down = new QueueTools(dead.getPath());
+		assertThrows(SdkException.class, () -> down.send(request("SYS", "XX001", "D", "")));
+		assertThrows(SdkException.class, () -> down.receive("SYS", "XX001", listener(null)));
+	}
+
+	@Test
 	public void receiveByIdWaitsForThatId() throws Exception {
 		reply("PS001", "other", "not mine");
 		reply("PS001", "R1", "mine");

@@ -28,7 +28,8 @@ public abstract  class MsgListener implements MessageListener {
 			mqMessage.setMsg(msg);
 			onMessage(mqMessage);
 		} catch (JMSException e) { 
-			e.printStackTrace();
+			// Thrown on, so the session redelivers the auto-acknowledged message instead of dropping it.
+			throw new RuntimeException(e);
 		}
 	}
 

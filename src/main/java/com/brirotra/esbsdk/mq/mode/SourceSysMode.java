@@ -14,10 +14,10 @@ public class SourceSysMode {
 	private long time_live;
 	private String url;
 	private Connection connection;
-	private Session session;
+	private ThreadLocal<Session> session = new ThreadLocal<Session>();
 	
 	private Connection connection_asyn;
-	private Session session_asyn;
+	private volatile Session session_asyn;
 	private Map<String , Map<String, String>> queues;
 
 	public String getCore() {
@@ -45,9 +45,10 @@ public class SourceSysMode {
 	}
 
 	/**
-	 * Lazily builds and starts the connection; returns null when url is unset or creation failed.
+	 * Lazily builds and starts the connection; returns null when url is unset, and throws when
+	 * creation or start failed.
 	 */
-	public Connection getConnection() {
+	public Connection getConnection() throws JMSException {
 		if(connection == null && url != null){
 				try {
 					ActiveMQConnectionFactory mqConnectionFactory = new ActiveMQConnectionFactory(url);
@@ -57,7 +58,10 @@ public class SourceSysMode {
 					// A JMS connection delivers no messages to consumers until started.
 					connection.start();
 				} catch (JMSException e) {
-					e.printStackTrace();
+					Connection failed = connection;
+					connection = null;
+					if(failed != null) failed.close();
+					throw e;
 				}
 
 		}
@@ -68,7 +72,7 @@ public class SourceSysMode {
 	/**
 	 * A second connection keeps asynchronous consumers apart from the synchronous session.
 	 */
-	public Connection getConnection_asyn() {
+	public Connection getConnection_asyn() throws JMSException {
 		if(connection_asyn == null && url != null){
 				try {
 					ActiveMQConnectionFactory mqConnectionFactory = new ActiveMQConnectionFactory(url);
@@ -76,7 +80,10 @@ public class SourceSysMode {
 					connection_asyn = mqConnectionFactory.createConnection();
 					connection_asyn.start();
 				} catch (JMSException e) {
-					e.printStackTrace();
+					Connection failed = connection_asyn;
+					connection_asyn = null;
+					if(failed != null) failed.close();
+					throw e;
 				}
 
 		}
@@ -88,45 +95,33 @@ public class SourceSysMode {
 	}
 
 	/**
-	 * Double-checked creation keeps concurrent callers from making two sessions; the field is not
-	 * volatile.
+	 * Each thread gets its own session, as a JMS session must not be used by two threads at once.
 	 */
-	public Session getSession() {
-		if(session == null && url != null){
-			try {
-				synchronized (this) {
-					if(session==null) {
-						// Non-transacted with auto-acknowledge, so each message is acknowledged
-						// once delivered.
-						session = getConnection().createSession(Boolean.FALSE,  Session.AUTO_ACKNOWLEDGE);
-					}
-				}
-			} catch (JMSException e) {
-				e.printStackTrace();
+	public Session getSession() throws JMSException {
+		if(session.get() == null && url != null){
+			synchronized (this) {
+				// Non-transacted with auto-acknowledge, so each message is acknowledged
+				// once delivered.
+				session.set(getConnection().createSession(Boolean.FALSE,  Session.AUTO_ACKNOWLEDGE));
 			}
 		}
-		return session;
+		return session.get();
 	}
 	
 	
-	public Session getSession_asyn() {
+	public Session getSession_asyn() throws JMSException {
 		if(session_asyn == null && url != null){
-			try {
-				synchronized (this){
-					if(session_asyn==null){
-						session_asyn = getConnection_asyn().createSession(Boolean.FALSE, Session.AUTO_ACKNOWLEDGE);
-					}
+			synchronized (this){
+				if(session_asyn==null){
+					session_asyn = getConnection_asyn().createSession(Boolean.FALSE, Session.AUTO_ACKNOWLEDGE);
 				}
-				
-			} catch (JMSException e) {
-				e.printStackTrace();
 			}
 		}
 		return session_asyn;
 	}
 
 	public void setSession(Session session) {
-		this.session = session;
+		this.session.set(session);
 	}
 
 	public Map<String, Map<String, String>> getQueues() {
@@ -138,11 +133,12 @@ public class SourceSysMode {
 	}
 	
 	/**
-	 * Sessions close before their connections; a failure on one throws and leaves the rest open.
+	 * Sessions close before their connections (closing a connection closes the sessions of other
+	 * threads too); a failure on one throws and leaves the rest open.
 	 */
 	public void close() throws JMSException {
-		if(session != null) 
-			session.close();
+		if(session.get() != null) 
+			session.get().close();
 		if(connection != null) {
 			connection.stop();
 			connection.close();
