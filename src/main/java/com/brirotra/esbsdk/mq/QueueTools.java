@@ -46,7 +46,7 @@ public class QueueTools {
 				String url = mqUrlList.getText();
 				sourceSysMode.setUrl(url);
 				sourceSysMode
-						.setTime_live((long) Long.valueOf(sourceSysXml.element("TIME_LIVE").getTextTrim()));
+						.setTime_live(Long.valueOf(sourceSysXml.element("TIME_LIVE").getTextTrim()));
 
 				String sysCode = sourceSysXml.element("CODE").getText();
 
@@ -55,7 +55,7 @@ public class QueueTools {
 				for (Element group : groupList) {
 
 					// each child element name of a group is a fid
-					for (Element e2 : (List<Element>) group.elements()) {
+					for (Element e2 : group.elements()) {
 						Map<String, String> map = new HashMap<String, String>();
 						String fid = e2.getName();
 						String groupName = group.attributeValue("name");
@@ -128,14 +128,14 @@ public class QueueTools {
 				String sysCode = sourceSysXml.element("CODE").getText();
 
 				sourceSysMode
-						.setTime_live((long) Long.valueOf(sourceSysXml.element("TIME_LIVE").getTextTrim()));
+						.setTime_live(Long.valueOf(sourceSysXml.element("TIME_LIVE").getTextTrim()));
 
 				List<Element> groupList = sourceSysXml.element("QUEUES").element("GROUPS").elements("GROUP");
 				Map<String, Map<String, String>> queues = new HashMap<String, Map<String, String>>();
 				for (Element group : groupList) {
 
 					// each child element name of a group is a fid
-					for (Element e2 : (List<Element>) group.elements()) {
+					for (Element e2 : group.elements()) {
 						Map<String, String> map = new HashMap<String, String>();
 						String fid = e2.getName();
 						String groupName = group.attributeValue("name");
@@ -217,7 +217,7 @@ public class QueueTools {
 				throw new SdkException("找不到源：" + MessageHeader.elementText("SourceSysCode"));
 			}
 
-			Map<String, String> queue = (Map<String, String>) mode.getQueues().get(fid);
+			Map<String, String> queue = mode.getQueues().get(fid);
 			if (queue == null) {
 				throw new SdkException("找不到资源：" + fid);
 			}
@@ -281,7 +281,7 @@ public class QueueTools {
 		MessageConsumer consumer = null;
 		try {
 			SourceSysMode sourceSysMode = sourceSysMap.get(sourceSysCode);
-			String name = ((Map<String, String>) sourceSysMode.getQueues().get(fid)).get("GET");
+			String name = sourceSysMode.getQueues().get(fid).get("GET");
 			Session session = sourceSysMode.getSession();
 			consumer = session.createConsumer(session.createQueue(name),
 					"JMSCorrelationID='" + selectorLiteral(id) + "'");
@@ -312,7 +312,7 @@ public class QueueTools {
 			throws SdkException {
 		try {
 			SourceSysMode sourceSysMode = sourceSysMap.get(sourceSysCode);
-			String name = ((Map<String, String>) sourceSysMode.getQueues().get(fid)).get("GET");
+			String name = sourceSysMode.getQueues().get(fid).get("GET");
 			Session session = sourceSysMode.getSession_asyn();
 			MessageConsumer consumer = session.createConsumer(session.createQueue(name),
 					"JMSCorrelationID='" + selectorLiteral(id) + "'");
@@ -326,7 +326,7 @@ public class QueueTools {
 	public CloseInterface receive(String sourceSysCode, String fid, MsgListener msgListener) throws SdkException {
 		try {
 			SourceSysMode sourceSysMode = sourceSysMap.get(sourceSysCode);
-			String name = ((Map<String, String>) sourceSysMode.getQueues().get(fid)).get("GET");
+			String name = sourceSysMode.getQueues().get(fid).get("GET");
 			Session session = sourceSysMode.getSession_asyn();
 			MessageConsumer consumer = session.createConsumer(session.createQueue(name));
 			consumer.setMessageListener(msgListener);
