@@ -55,9 +55,9 @@ public class QueueTools {
 				for (Element group : groupList) {
 
 					// each child element name of a group is a fid
-					for (Element e2 : group.elements()) {
+					for (Element fidElement : group.elements()) {
 						Map<String, String> map = new HashMap<String, String>();
-						String fid = e2.getName();
+						String fid = fidElement.getName();
 						String groupName = group.attributeValue("name");
 						if (groupName != null && !groupName.equals("default")) {
 							if (fid.startsWith("BS")) {
@@ -135,9 +135,9 @@ public class QueueTools {
 				for (Element group : groupList) {
 
 					// each child element name of a group is a fid
-					for (Element e2 : group.elements()) {
+					for (Element fidElement : group.elements()) {
 						Map<String, String> map = new HashMap<String, String>();
-						String fid = e2.getName();
+						String fid = fidElement.getName();
 						String groupName = group.attributeValue("name");
 						if (groupName != null && !groupName.equals("default")) {
 							if (fid.startsWith("BS")) {
