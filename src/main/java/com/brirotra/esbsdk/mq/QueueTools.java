@@ -41,7 +41,7 @@ public class QueueTools {
 			List<Element> sourceSysList = doc.getRootElement().element("MQCONFIG").elements("MQCLUSTER");
 			for (Element sourceSysXml : sourceSysList) {
 				SourceSysMode sourceSysMode = new SourceSysMode();
-				sourceSysMode.setCore(sourceSysXml.element("CODE").getText());
+				sourceSysMode.setCode(sourceSysXml.element("CODE").getText());
 				Element mqUrlList = sourceSysXml.element("MQ");
 				String url = mqUrlList.getText();
 				sourceSysMode.setUrl(url);
@@ -103,7 +103,7 @@ public class QueueTools {
 					}
 				}
 				sourceSysMode.setQueues(queues);
-				sourceSysMap.put(sourceSysMode.getCore(), sourceSysMode);
+				sourceSysMap.put(sourceSysMode.getCode(), sourceSysMode);
 			}
 		} catch (DocumentException e) {
 			throw new SdkException("xml错误", e);
@@ -120,7 +120,7 @@ public class QueueTools {
 			List<Element> sourceSysList = doc.getRootElement().element("MQCONFIG").elements("MQCLUSTER");
 			for (Element sourceSysXml : sourceSysList) {
 				SourceSysMode sourceSysMode = new SourceSysMode();
-				sourceSysMode.setCore(sourceSysXml.element("CODE").getText());
+				sourceSysMode.setCode(sourceSysXml.element("CODE").getText());
 				Element mqUrlList = sourceSysXml.element("MQ");
 				String url = mqUrlList.getText();
 				sourceSysMode.setUrl(url);
@@ -183,7 +183,7 @@ public class QueueTools {
 					}
 				}
 				sourceSysMode.setQueues(queues);
-				sourceSysMap.put(sourceSysMode.getCore(), sourceSysMode);
+				sourceSysMap.put(sourceSysMode.getCode(), sourceSysMode);
 			}
 
 

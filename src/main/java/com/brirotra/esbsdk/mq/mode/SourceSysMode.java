@@ -10,7 +10,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 
 public class SourceSysMode {
 	
-	private String core;
+	private String code;
 	private long time_live;
 	private String url;
 	private Connection connection;
@@ -20,12 +20,12 @@ public class SourceSysMode {
 	private volatile Session session_asyn;
 	private Map<String , Map<String, String>> queues;
 
-	public String getCore() {
-		return core;
+	public String getCode() {
+		return code;
 	}
 
-	public void setCore(String core) {
-		this.core = core;
+	public void setCode(String code) {
+		this.code = code;
 	}
 
 	public String getUrl() {
