@@ -42,8 +42,7 @@ public class QueueTools {
 			for (Element sourceSysXml : sourceSysList) {
 				SourceSysMode sourceSysMode = new SourceSysMode();
 				sourceSysMode.setCode(sourceSysXml.element("CODE").getText());
-				Element mqUrlList = sourceSysXml.element("MQ");
-				String url = mqUrlList.getText();
+				String url = sourceSysXml.element("MQ").getText();
 				sourceSysMode.setUrl(url);
 				sourceSysMode
 						.setTime_live(Long.valueOf(sourceSysXml.element("TIME_LIVE").getTextTrim()));
@@ -121,8 +120,7 @@ public class QueueTools {
 			for (Element sourceSysXml : sourceSysList) {
 				SourceSysMode sourceSysMode = new SourceSysMode();
 				sourceSysMode.setCode(sourceSysXml.element("CODE").getText());
-				Element mqUrlList = sourceSysXml.element("MQ");
-				String url = mqUrlList.getText();
+				String url = sourceSysXml.element("MQ").getText();
 				sourceSysMode.setUrl(url);
 
 				String sysCode = sourceSysXml.element("CODE").getText();
